@@ -287,8 +287,12 @@ public class LdapDao {
 	 * @throws NamingException
 	 */
 	public void close() throws NamingException {
-		ctx.close();
-		
+		if (null != ctx) {
+			// 次のgetInstance()で再接続する
+			DirContext closing = ctx;
+			ctx = null;
+			closing.close();
+		}
 	}
 
 	/**
