@@ -1,7 +1,7 @@
 package jp.fenmelix.correct.ldap;
 
-import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -921,15 +921,14 @@ public class LdapDao {
 			throw new RuntimeException(e);
 		}
 		URL url = cl.getResource(fileName);
-		FileInputStream inStream = null;
-		String s_config = null;
+		InputStream inStream = null;
 		String value = null;
 		if (key == null || "".equals(key)) {
 			return value;
 		}
 		try {
-			s_config = url.getFile();
-			inStream = new FileInputStream(s_config);
+			// jar内や空白を含むパスでも読めるようにURLから直接開く
+			inStream = url.openStream();
 			Properties per = new Properties();
 			per.load(inStream);
 			value = per.getProperty(key);

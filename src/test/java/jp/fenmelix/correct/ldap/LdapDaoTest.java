@@ -9,6 +9,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -17,10 +22,13 @@ import java.util.Map;
 import javax.naming.NameAlreadyBoundException;
 import javax.naming.NamingException;
 
+import org.apache.commons.lang.StringUtils;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.sdk.Entry;
@@ -33,6 +41,9 @@ public class LdapDaoTest {
 	private static final String PEOPLE = "ou=people,ou=webid,o=sundai,c=jp";
 
 	private static InMemoryDirectoryServer server;
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	@BeforeClass
 	public static void startDirectory() throws Exception {
@@ -88,6 +99,19 @@ public class LdapDaoTest {
 		assertFalse(LdapDao.isCredentials("nobody", "pw"));
 		assertTrue(LdapDao.isCredentialsSchoolMember("school", "spw"));
 		assertFalse(LdapDao.isCredentialsSchoolMember("school", "wrong"));
+	}
+
+	@Test
+	public void settingsLoadFromFolderWithSpace() throws Exception {
+		File conf = folder.newFolder("conf dir");
+		Files.copy(LdapDaoTest.class.getResourceAsStream("/ldap.properties"), new File(conf, "ldap.properties").toPath());
+		URLClassLoader loader = new URLClassLoader(new URL[] { conf.toURI().toURL(),
+				LdapDao.class.getProtectionDomain().getCodeSource().getLocation(),
+				StringUtils.class.getProtectionDomain().getCodeSource().getLocation() }, null);
+		Method isCredentials = loader.loadClass(LdapDao.class.getName()).getMethod("isCredentials", String.class, String.class);
+		LdapDao.getInstance().add(member("taro", "pw"));
+		assertEquals(true, isCredentials.invoke(null, "taro", "pw"));
+		loader.close();
 	}
 
 	@Test
