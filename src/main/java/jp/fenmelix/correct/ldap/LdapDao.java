@@ -308,6 +308,10 @@ public class LdapDao {
 	 */
 	private static boolean isCredentials(String host, String port, String BindDN, String BindPW) throws NamingException  {
 
+		// 空のパスワードは匿名バインドとして成功させるサーバがあるため、認証しない
+		if (StringUtils.isEmpty(BindPW)) {
+			return false;
+		}
 		try {
 			DirContext mctx;
 			Hashtable<String, String> env = new Hashtable<String, String>();
