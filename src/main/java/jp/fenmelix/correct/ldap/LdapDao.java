@@ -867,16 +867,17 @@ public class LdapDao {
 	 * @param String domain
 	 * @return true:存在する
 	 *         false:存在しない
+	 * @throws NamingException
 	 */
-	private boolean exists(String target,String domain){
+	private boolean exists(String target,String domain) throws NamingException{
 		boolean rtn = false;
 		try {
 			List<Map<String, List<String>>> lst = search(domain, target);
 			if(lst.size() > 0){
 				rtn = true;
 			}
-		} catch (Exception e) {
-			rtn = false;
+		} catch (NamingException e) {
+			throw e;
 		}
 		return rtn;
 	}
