@@ -918,13 +918,7 @@ public class LdapDao {
 	 *             IO関係エラーの時
 	 */
 	private static String getPropValue(String fileName, String key) throws IOException {
-		ClassLoader cl = null;
-		try{
-			Class c = Class.forName("jp.fenmelix.correct.ldap.LdapDao");
-			cl = c.getClassLoader();
-		}catch(ClassNotFoundException e){
-			throw new RuntimeException(e);
-		}
+		ClassLoader cl = LdapDao.class.getClassLoader();
 		URL url = cl.getResource(fileName);
 		InputStream inStream = null;
 		String value = null;
